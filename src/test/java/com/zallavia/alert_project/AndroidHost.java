@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,12 +30,13 @@ final class AndroidHost {
     final ServiceController<MyService> controller = Robolectric.buildService(MyService.class).create();
     final MyService service = controller.get();
     final ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
-    private int startId;
+    private int startId, boundBefore;
     private boolean destroyed;
 
     AndroidHost() {
         application.setComponentNameAndServiceForBindService(
                 new ComponentName(activity, MyService.class), service.onBind(null));
+        application.setUnbindServiceCallsOnServiceDisconnected(false); // Android calls it only when the service dies
         ShadowAlarmManager.setAutoSchedule(true);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         application.grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -54,20 +57,29 @@ final class AndroidHost {
     }
 
     private void deliverStartedIntents() {
+        // Robolectric also records each bindService as a started intent; a binding starts nothing.
+        int bindings = application.getBoundServiceConnections().size();
+        int newBindings = Math.max(0, bindings - boundBefore);
+        boundBefore = bindings;
         Intent intent;
         while ((intent = application.getNextStartedService()) != null) {
-            // startForegroundService is recorded twice for one call: the copy right behind it is skipped.
-            Intent next = application.peekNextStartedService();
-            if (next != null && next.filterEquals(intent) && next.getExtras() == null && intent.getExtras() == null) {
-                application.getNextStartedService();
+            if (newBindings > 0 && intent.getExtras() == null) {
+                newBindings--;
+            } else {
+                service.onStartCommand(intent, 0, ++startId);
             }
-            service.onStartCommand(intent, 0, ++startId);
         }
         shadowOf(Looper.getMainLooper()).idle();
         if (shadowOf(service).isStoppedBySelf() && !destroyed) {
             destroyed = true;
             controller.destroy();
         }
+    }
+
+    /** The text of the timer's notification as the user sees it now, or "" with none shown. */
+    String notificationText() {
+        Notification notification = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1);
+        return notification == null ? "" : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     /** Ends the binding and the service so that the next test starts from nothing. */

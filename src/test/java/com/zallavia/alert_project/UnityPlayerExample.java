@@ -3,8 +3,6 @@ package com.zallavia.alert_project;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.media.MediaPlayer;
 import java.time.Duration;
 import org.junit.Test;
@@ -54,7 +52,7 @@ public class UnityPlayerExample {
             bridge.Get_Seconds();
             frame();
             System.out.println("second " + second + ": status " + Bridge.Update_ServiceStatus() + ", seconds \""
-                    + Bridge.Update_Seconds() + "\", notification \"" + notificationText() + "\"");
+                    + Bridge.Update_Seconds() + "\", notification \"" + host.notificationText() + "\"");
             host.advance(Duration.ofSeconds(1));
         }
 
@@ -83,10 +81,5 @@ public class UnityPlayerExample {
 
     private static String describe(MediaPlayer sound) {
         return shadowOf(sound).getState() + ", looping " + sound.isLooping();
-    }
-
-    private String notificationText() {
-        Notification notification = shadowOf(host.activity.getSystemService(NotificationManager.class)).getNotification(1);
-        return notification == null ? "" : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 }
