@@ -47,6 +47,7 @@ public class UnityPlayerExample {
         System.out.println("method " + Bridge.Update_Method() + ", doneness " + Bridge.Update_Doneness()
                 + ", thickness " + Bridge.Update_Thickness() + ", cut " + Bridge.Update_Cut());
 
+        // Two seconds past the finish: Robolectric doubles a looping sound's events on each loop.
         for (int second = 0; second <= seconds + 2; second++) {
             bridge.Get_Service_Status();
             bridge.Get_Seconds();
