@@ -4,16 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import java.time.Duration;
+import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -80,6 +83,11 @@ final class AndroidHost {
     String notificationText() {
         Notification notification = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1);
         return notification == null ? "" : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /** The alarms that are set now. */
+    List<ScheduledAlarm> alarms() {
+        return shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms();
     }
 
     /** Ends the binding and the service so that the next test starts from nothing. */

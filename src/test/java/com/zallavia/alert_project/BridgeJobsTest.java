@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.provider.Settings;
 import java.time.Duration;
-import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -97,7 +95,7 @@ public class BridgeJobsTest {
 
         assertEquals(111, Bridge.Update_Method());
         assertEquals("dead", Bridge.Update_ServiceStatus());
-        assertEquals(2, alarms().size());
+        assertEquals(2, host.alarms().size());
         assertFalse(shadowOf(host.service).isStoppedBySelf());
         Bridge.bindService();
         host.advance(Duration.ZERO);
@@ -165,7 +163,7 @@ public class BridgeJobsTest {
         Bridge.StopServiceAndRemoveFromForeground();
         host.advance(Duration.ZERO);
 
-        assertTrue(alarms().isEmpty());
+        assertTrue(host.alarms().isEmpty());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(shadowOf(host.service).isForegroundStopped());
         assertTrue(shadowOf(host.service).isStoppedBySelf());
@@ -242,11 +240,7 @@ public class BridgeJobsTest {
         assertEquals(looping, sound.isLooping());
     }
 
-    private List<ScheduledAlarm> alarms() {
-        return shadowOf(host.activity.getSystemService(AlarmManager.class)).getScheduledAlarms();
-    }
-
     private ScheduledAlarm alarm(int requestCode) {
-        return alarms().stream().filter(alarm -> shadowOf(alarm.operation).getRequestCode() == requestCode).findFirst().orElseThrow();
+        return host.alarms().stream().filter(alarm -> shadowOf(alarm.operation).getRequestCode() == requestCode).findFirst().orElseThrow();
     }
 }

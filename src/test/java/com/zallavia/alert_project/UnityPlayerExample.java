@@ -2,7 +2,6 @@ package com.zallavia.alert_project;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.media.MediaPlayer;
 import java.time.Duration;
 import org.junit.Test;
@@ -59,9 +58,8 @@ public class UnityPlayerExample {
 
         Bridge.StopServiceAndRemoveFromForeground();
         frame();
-        AlarmManager alarmManager = host.activity.getSystemService(AlarmManager.class);
         System.out.println("after stop: status " + Bridge.Update_ServiceStatus() + ", method " + Bridge.Update_Method()
-                + ", alarms left " + shadowOf(alarmManager).getScheduledAlarms().size()
+                + ", alarms left " + host.alarms().size()
                 + ", finish sound playing " + (MyService.mediaPlayer != null));
         bridge.showNotificationSettings("MyServiceChannel");
         System.out.println("settings screen: " + shadowOf(host.activity).getNextStartedActivity().toUri(0));
