@@ -87,6 +87,7 @@ public class Bridge {
             // Detach our existing connection.
             unityActivity.unbindService(mConnection);
             mIsBound = false;
+            mService = null; // the next binding's onServiceConnected sets the new service's Messenger
             service_Status = "unbound"; //set the service status to "unbound"
             service_Seconds = ""; // clean the last second
 

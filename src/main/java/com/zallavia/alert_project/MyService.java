@@ -172,9 +172,9 @@ public class MyService extends Service
     public int onStartCommand(Intent intent, int flags, int startId)
     {
 
-        // If we get killed, after returning from here, restart
+        // If we get killed, after returning from here, restart; the restart brings a null intent
 
-        if(intent.getExtras() == null)
+        if(intent == null || intent.getExtras() == null)
         {
             method = 111;
             doneness = 111;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -67,6 +68,17 @@ public class BridgeJobsTest {
         assertEquals(0, shadowOf(finish.operation).getSavedIntent().getIntExtra("alarm_id", -1));
         assertEquals(finish.getTriggerAtMs() - 45 * 60 * 1000, halfTime.getTriggerAtMs());
         assertEquals(1, shadowOf(halfTime.operation).getSavedIntent().getIntExtra("alarm_id", -1));
+    }
+
+    @Test
+    public void restartWithTheNullIntentOfStartStickyStartsTheTimer() {
+        assertEquals(Service.START_STICKY, host.service.onStartCommand(null, 0, 1));
+        Bridge.bindService();
+        host.advance(Duration.ofSeconds(1));
+        bridge.Get_Service_Status();
+        host.advance(Duration.ZERO);
+        assertEquals("alive", Bridge.Update_ServiceStatus());
+        assertEquals(2, host.alarms().size());
     }
 
     @Test
