@@ -112,37 +112,37 @@ public class Bridge {
             // Reply codes from the service: 4 status, 5 seconds, 12 method, 15 doneness, 18
             // thickness, 21 cut; each carries its value under "stringValue" or "intValue".
             switch (msg.what) {
-                case 4: {
+                case MyService.RECEIVE_STATUS: {
                     Bundle bundle = msg.getData();
                     service_Status = bundle.getString("stringValue");
                     break;
                 }
 
-                case 5: {
+                case MyService.RECEIVE_SECONDS: {
                     Bundle bundle = msg.getData();
                     service_Seconds = bundle.getString("stringValue");
                     break;
                 }
 
-                case 12: { // method
+                case MyService.RECEIVE_METHOD_FROM_SERVICE: { // method
                     Bundle bundle = msg.getData();
                     method = bundle.getInt("intValue");
                     break;
                 }
 
-                case 15: { // doneness
+                case MyService.RECEIVE_DONENESS_FROM_SERVICE: { // doneness
                     Bundle bundle = msg.getData();
                     doneness = bundle.getInt("intValue");
                     break;
                 }
 
-                case 18: { // thickness
+                case MyService.RECEIVE_THICKNESS_FROM_SERVICE: { // thickness
                     Bundle bundle = msg.getData();
                     thickness = bundle.getInt("intValue");
                     break;
                 }
 
-                case 21: { // cut
+                case MyService.RECEIVE_CUT_FROM_SERVICE: { // cut
                     Bundle bundle = msg.getData();
                     cut = bundle.getInt("intValue");
                     break;
@@ -159,7 +159,7 @@ public class Bridge {
         // Requests are silently dropped while unbound or before the connection completes; Unity
         // sees no change in the cached values.
         if (mIsBound && mService != null ){
-            Message msg = Message.obtain(null, 1, 0, 0);
+            Message msg = Message.obtain(null, MyService.GET_SERVICE_STATUS, 0, 0);
             // replyTo lets the service answer with message 4, which handleMessage stores.
             msg.replyTo = mMessenger;
             try {
@@ -174,7 +174,7 @@ public class Bridge {
     public void Get_Seconds() {
         if (mIsBound && mService != null){
             // The reply comes back as message 5.
-            Message msg = Message.obtain(null, 2, 0, 0);
+            Message msg = Message.obtain(null, MyService.GET_SECONDS, 0, 0);
             msg.replyTo = mMessenger;
             try {
                 mService.send(msg);
@@ -190,7 +190,7 @@ public class Bridge {
             Bundle bundle = new Bundle();
             bundle.putInt("intValue", Language_Code);
             // Set requests carry no replyTo, so the service sends no answer for them.
-            Message msg = Message.obtain(null, 6, 0, 0);
+            Message msg = Message.obtain(null, MyService.SET_LANGUAGE, 0, 0);
             msg.setData(bundle);
             try {
                 mService.send(msg);
@@ -206,7 +206,7 @@ public class Bridge {
             Bundle bundle = new Bundle();
             bundle.putInt("intValue", initial_service_Seconds);
             // Sent as what 7 with the value under "intValue".
-            Message msg = Message.obtain(null, 7, 0, 0);
+            Message msg = Message.obtain(null, MyService.SET_INITIAL_SECONDS, 0, 0);
             msg.setData(bundle);
             try {
                 mService.send(msg);
@@ -223,7 +223,7 @@ public class Bridge {
             bundle.putInt("intValue", initial_method);
             // Sent as what 10; the value can be read back by Get_Method, which the service answers
             // with 12.
-            Message msg = Message.obtain(null, 10, 0, 0);
+            Message msg = Message.obtain(null, MyService.SET_METHOD, 0, 0);
             msg.setData(bundle);
             try {
                 mService.send(msg);
@@ -237,7 +237,7 @@ public class Bridge {
     public void Get_Method(){
         if (mIsBound && mService != null){
             // Answered with message 12.
-            Message msg = Message.obtain(null, 11, 0, 0);
+            Message msg = Message.obtain(null, MyService.GET_METHOD, 0, 0);
             msg.replyTo = mMessenger;
             try {
                 mService.send(msg);
@@ -253,7 +253,7 @@ public class Bridge {
             Bundle bundle = new Bundle();
             bundle.putInt("intValue", initial_doneness);
             // Sent as what 13; read back through Get_Doneness.
-            Message msg = Message.obtain(null, 13, 0, 0);
+            Message msg = Message.obtain(null, MyService.SET_DONENESS, 0, 0);
             msg.setData(bundle);
             try {
                 mService.send(msg);
@@ -267,7 +267,7 @@ public class Bridge {
     public void Get_Doneness(){
         if (mIsBound && mService != null){
             // Answered with message 15.
-            Message msg = Message.obtain(null, 14, 0, 0);
+            Message msg = Message.obtain(null, MyService.GET_DONENESS, 0, 0);
             msg.replyTo = mMessenger;
             try {
                 mService.send(msg);
@@ -283,7 +283,7 @@ public class Bridge {
             Bundle bundle = new Bundle();
             bundle.putInt("intValue", initial_thickness);
             // Sent as what 16; read back through Get_Thickness.
-            Message msg = Message.obtain(null, 16, 0, 0);
+            Message msg = Message.obtain(null, MyService.SET_THICKNESS, 0, 0);
             msg.setData(bundle);
             try {
                 mService.send(msg);
@@ -297,7 +297,7 @@ public class Bridge {
     public void Get_Thickness(){
         if (mIsBound && mService != null){
             // Answered with message 18.
-            Message msg = Message.obtain(null, 17, 0, 0);
+            Message msg = Message.obtain(null, MyService.GET_THICKNESS, 0, 0);
             msg.replyTo = mMessenger;
             try {
                 mService.send(msg);
@@ -313,7 +313,7 @@ public class Bridge {
             Bundle bundle = new Bundle();
             bundle.putInt("intValue", initial_cut);
             // Sent as what 19; read back through Get_Cut.
-            Message msg = Message.obtain(null, 19, 0, 0);
+            Message msg = Message.obtain(null, MyService.SET_CUT, 0, 0);
             msg.setData(bundle);
             try {
                 mService.send(msg);
@@ -327,7 +327,7 @@ public class Bridge {
     public void Get_Cut(){
         if (mIsBound && mService != null){
             // Answered with message 21.
-            Message msg = Message.obtain(null, 20, 0, 0);
+            Message msg = Message.obtain(null, MyService.GET_CUT, 0, 0);
             msg.replyTo = mMessenger;
             try {
                 mService.send(msg);
@@ -383,7 +383,7 @@ public class Bridge {
         }
 
         // ask the service to stop itself
-        Message msg = Message.obtain(null, 3, 0, 0);
+        Message msg = Message.obtain(null, MyService.STOP_SERVICE, 0, 0);
         if (mService != null) {
             try {
                 mService.send(msg);

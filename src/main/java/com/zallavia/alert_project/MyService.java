@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
@@ -196,11 +197,11 @@ public class MyService extends Service
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             {
                 // Выводим уведомление как foreground-сервис
-                startForeground(1, notification, 1024);
+                startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
             } else
             {
                 // Выводим уведомление как foreground-сервис
-                startForeground(1, notification);
+                startForeground(NOTIFICATION_ID, notification);
             }
 
 
@@ -280,11 +281,11 @@ public class MyService extends Service
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
         {
             // Выводим уведомление как foreground-сервис
-            startForeground(1, notification, 1024);
+            startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
         } else
         {
             // Выводим уведомление как foreground-сервис
-            startForeground(1, notification);
+            startForeground(NOTIFICATION_ID, notification);
         }
 
 
