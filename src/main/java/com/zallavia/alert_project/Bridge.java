@@ -113,38 +113,32 @@ public class Bridge {
             // thickness, 21 cut; each carries its value under "stringValue" or "intValue".
             switch (msg.what) {
                 case MyService.RECEIVE_STATUS: {
-                    Bundle bundle = msg.getData();
-                    service_Status = bundle.getString("stringValue");
+                    service_Status = msg.getData().getString("stringValue");
                     break;
                 }
 
                 case MyService.RECEIVE_SECONDS: {
-                    Bundle bundle = msg.getData();
-                    service_Seconds = bundle.getString("stringValue");
+                    service_Seconds = msg.getData().getString("stringValue");
                     break;
                 }
 
                 case MyService.RECEIVE_METHOD_FROM_SERVICE: { // method
-                    Bundle bundle = msg.getData();
-                    method = bundle.getInt("intValue");
+                    method = msg.getData().getInt("intValue");
                     break;
                 }
 
                 case MyService.RECEIVE_DONENESS_FROM_SERVICE: { // doneness
-                    Bundle bundle = msg.getData();
-                    doneness = bundle.getInt("intValue");
+                    doneness = msg.getData().getInt("intValue");
                     break;
                 }
 
                 case MyService.RECEIVE_THICKNESS_FROM_SERVICE: { // thickness
-                    Bundle bundle = msg.getData();
-                    thickness = bundle.getInt("intValue");
+                    thickness = msg.getData().getInt("intValue");
                     break;
                 }
 
                 case MyService.RECEIVE_CUT_FROM_SERVICE: { // cut
-                    Bundle bundle = msg.getData();
-                    cut = bundle.getInt("intValue");
+                    cut = msg.getData().getInt("intValue");
                     break;
                 }
 
@@ -443,11 +437,9 @@ public class Bridge {
     private static final int PERMISSION_STATUS_NOTIFICATIONS_BLOCKED_FOR_APP = 5;
 
     public int areNotificationsEnabled() {
-        Context mActivity = unityActivity;
-
         // Before API 33 the notification permission does not exist and counts as granted.
         boolean result = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU // API 33
-                     || mActivity.checkCallingOrSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+                     || unityActivity.checkCallingOrSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                                 == PackageManager.PERMISSION_GRANTED;
         boolean enabled = getNotificationManager().areNotificationsEnabled();
         // A missing permission takes priority over the app-level block and yields 2.
@@ -462,8 +454,7 @@ public class Bridge {
     }
 
     public NotificationManager getNotificationManager() {
-        Context mActivity = unityActivity;
-        return (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+        return (NotificationManager) unityActivity.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     public void showNotificationSettings(final String channelId) {

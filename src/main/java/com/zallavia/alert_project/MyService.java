@@ -258,8 +258,7 @@ public class MyService extends Service
     {
         //Notification creation section
         // Build the notification for user selection
-        Intent notificationIntent;
-        notificationIntent = new Intent();
+        Intent notificationIntent = new Intent();
         notificationIntent.setClassName("com.zallavia.steaktimer", "com.unity3d.player.UnityPlayerActivity");
         // NEW_TASK is required to launch an activity from a service context; CLEAR_TASK makes the
         // tap open a fresh task.
@@ -414,11 +413,10 @@ public class MyService extends Service
     {
         // The notification is rebuilt on every update because its text comes from the static
         // remainingTime.
-        Notification notification = reStartNotification();
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
         // Using the same NOTIFICATION_ID as startForeground replaces the foreground notification
         // instead of adding a second one.
-        notificationManager.notify(NOTIFICATION_ID, notification);
+        notificationManager.notify(NOTIFICATION_ID, reStartNotification());
     }
 
 
@@ -695,14 +693,13 @@ public class MyService extends Service
     {
         //Notification creation section
         // Build the notification for user selection
-        Intent notificationIntent;
-        notificationIntent = new Intent();
+        Intent notificationIntent = new Intent();
         notificationIntent.setClassName("com.zallavia.steaktimer", "com.unity3d.player.UnityPlayerActivity");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Create the notification.
-        Notification notification1 = new NotificationCompat.Builder(this, CHANNEL_ID)
+        return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle("Steak Timer")
                 .setContentText(remainingTime)
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -710,9 +707,6 @@ public class MyService extends Service
                 .setOngoing(true)
                 .setContentIntent(pendingIntent)
                 .build();
-
-
-        return notification1;
     }
 
 }
