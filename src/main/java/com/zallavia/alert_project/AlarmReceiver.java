@@ -21,11 +21,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         switch (num_alarm) {
             case 0:
                 // Ask the service to start the alarm audio
-                Intent termBgSound = new Intent(context, MyService.class);
+                Intent startAudioIntent = new Intent(context, MyService.class);
                 // Alarm 0 does not play sound here; the service starts its audio when it sees this
                 // extra.
-                termBgSound.putExtra("_START_AUDIO","yes");
-                context.startService(termBgSound);
+                startAudioIntent.putExtra("_START_AUDIO","yes");
+                context.startService(startAudioIntent);
                 Log.d(null,"Alarm_0 is triggered");
                 break;
             case 1:

@@ -438,12 +438,12 @@ public class Bridge {
 
     public int areNotificationsEnabled() {
         // Before API 33 the notification permission does not exist and counts as granted.
-        boolean result = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU // API 33
+        boolean permissionGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU // API 33
                      || unityActivity.checkCallingOrSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                                 == PackageManager.PERMISSION_GRANTED;
         boolean enabled = getNotificationManager().areNotificationsEnabled();
         // A missing permission takes priority over the app-level block and yields 2.
-        if (!result)
+        if (!permissionGranted)
             return PERMISSION_STATUS_DENIED;
 
         if (!enabled) {

@@ -379,10 +379,10 @@ public class MyService extends Service
         Intent intent = new Intent(this, AlarmReceiver.class);
         // Extras are not part of PendingIntent matching, so this bare intent still matches the
         // alarms that carried "alarm_id"; only the request codes 0 and 1 tell them apart.
-        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(this, 1, intent, PendingIntent.FLAG_IMMUTABLE);
-        alarmManager.cancel(pendingIntent1);
-        alarmManager.cancel(pendingIntent2);
+        PendingIntent finishPendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent halfTimePendingIntent = PendingIntent.getBroadcast(this, 1, intent, PendingIntent.FLAG_IMMUTABLE);
+        alarmManager.cancel(finishPendingIntent);
+        alarmManager.cancel(halfTimePendingIntent);
         Log.d(null, "Alarm Intent is cancelled");
 
 
